@@ -932,8 +932,8 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 		// Drawn after the objects to cover the parts of circles outside the view square.
 		g.fillRect(0, 0, SCREENLEFT + SCREENSIDE, SCREENTOP); // top
 		g.fillRect(0, SCREENTOP + SCREENSIDE, SCREENLEFT + SCREENSIDE,
-				PANELHEIGHT - SCREENTOP - SCREENSIDE); // bottom
-		g.fillRect(SCREENLEFT + SCREENSIDE, 0, PANELWIDTH - SCREENLEFT - SCREENSIDE, PANELHEIGHT); // right
+				getHeight() - SCREENTOP - SCREENSIDE); // bottom
+		g.fillRect(SCREENLEFT + SCREENSIDE, 0, getWidth() - SCREENLEFT - SCREENSIDE, getHeight()); // right
 
 		// long range scanner:
 
