@@ -14,12 +14,20 @@ import org.junit.Test;
 public class SpaceTagAppTest {
 
 	/**
-	 * Reads a private field of the panel.
+	 * The one reflection helper: reads, or with a value sets, a private field of the panel.
 	 */
 	static Object get(SpaceTagApp app, String name) throws Exception {
+		return field(name).get(app);
+	}
+
+	static void set(SpaceTagApp app, String name, Object value) throws Exception {
+		field(name).set(app, value);
+	}
+
+	private static Field field(String name) throws Exception {
 		Field field = SpaceTagApp.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(app);
+		return field;
 	}
 
 	@Test
