@@ -698,7 +698,7 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 	} // end sub
 
 	@Override
-	public void keyPressed(KeyEvent e) {
+	public synchronized void keyPressed(KeyEvent e) {
 		// handle keystrokes.
 
 		char keycased = e.getKeyChar();
@@ -952,7 +952,7 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 						* (OBJECTX[obj] - OBJECTX[ISTART])
 						+ (OBJECTY[obj] - OBJECTY[ISTART])
 								* (OBJECTY[obj] - OBJECTY[ISTART]) > OBJECTRAD[ISTART] * OBJECTRAD[ISTART]) {
-					distance = Math.sqrt((OBJECTX[obj] - x) * (OBJECTX[obj] - x)
+					double distance = Math.sqrt((OBJECTX[obj] - x) * (OBJECTX[obj] - x)
 							+ (OBJECTY[obj] - y) * (OBJECTY[obj] - y)); // distance to this guy.
 					// distance * (1 - r/distance) is the distance to the object's near edge.
 					if (exists[obj]
@@ -1015,7 +1015,7 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 
 			// Speed 160 with LRRAD 80 gives 2, halving the line to 80 px; slower ships get a line
 			// as long as their speed.
-			divconst = 1.0 * Math.sqrt((vx * vx + vy * vy)) / LRRAD; // for line endpoint.
+			double divconst = 1.0 * Math.sqrt((vx * vx + vy * vy)) / LRRAD; // for line endpoint.
 
 			// draw line:
 			divconst = Math.max(divconst, 1.0); // keep the line inside the LR circle.
@@ -1090,12 +1090,13 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 	} // end sub.
 
 	@Override
-	public void run() {
+	public synchronized void run() {
 		// one step of the game: move everything, then repaint.
 
 		try {
-			// This sleep, not the executor period, sets the game's pace.
-			Thread.sleep(20 + 100 * truthval(GAMEOVER || paused));
+			// This wait, not the executor period, sets the game's pace. It lets go of the lock,
+			// so keystrokes (a restart too) land between steps, never inside one.
+			wait(20 + 100 * truthval(GAMEOVER || paused));
 			// longer delay when paused or over.
 		} catch (InterruptedException e) {
 		}
@@ -1221,8 +1222,8 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 						inwormhole = true;
 						callRepaint();
 						try {
-							// Sleeps on the game thread, so nothing moves while the wormhole
-							// screen shows.
+							// Sleeps on the game thread and keeps the lock, so nothing moves and
+							// keystrokes wait while the wormhole screen shows.
 							Thread.sleep(2000);
 						} catch (InterruptedException e) {
 						}
@@ -1544,8 +1545,8 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 	 **/
 	public void start() {
 		ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-		// A single thread runs the steps, so they never overlap. Each step sleeps at least 20 ms,
-		// so runs start late and that sleep, not the 16 ms period, sets the pace. An uncaught
+		// A single thread runs the steps, so they never overlap. Each step waits at least 20 ms,
+		// so runs start late and that wait, not the 16 ms period, sets the pace. An uncaught
 		// exception in run() cancels all later runs.
 		executor.scheduleAtFixedRate(this, 0, 16, TimeUnit.MILLISECONDS);
 		return;
