@@ -472,11 +472,11 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 
 		// the black hole:
 
-		OBJECTX[35] = -15 * GRIDSP;
-		OBJECTY[35] = -35 * GRIDSP;
-		OBJECTRAD[35] = (int) Math.round(1.0 * (FDIST + BDIST));
-		OBJECTCOL[35] = Color.black;
-		OBJECTDESC[35] = 'h';
+		OBJECTX[HSTART] = -15 * GRIDSP;
+		OBJECTY[HSTART] = -35 * GRIDSP;
+		OBJECTRAD[HSTART] = (int) Math.round(1.0 * (FDIST + BDIST));
+		OBJECTCOL[HSTART] = Color.black;
+		OBJECTDESC[HSTART] = 'h';
 
 		// the torpedoes:
 
@@ -563,7 +563,7 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 
 		// place the hunters, the first good guy and the monsters at empty spots.
 
-		for (int obj = 7; obj < 43; obj++) {
+		for (int obj = BSTART; obj < MONSTART + MONNUM; obj++) {
 			if (obj == 11) {
 				obj = MONSTART; // skip from 10 to 40 for the monsters.
 			}
@@ -758,9 +758,9 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 			}
 
 			if ((keystroke == ' ') || (keystroke == 'g') || (keystroke == '5')) {
-				vx = vx + 2 * COSVALS[direction];
-				vy = vy - 2 * SINVALS[direction];
-				fuel = Math.max(fuel - 1, 0);
+				vx = vx + VELINC * COSVALS[direction];
+				vy = vy - VELINC * SINVALS[direction];
+				fuel = Math.max(fuel - FUELACC, 0);
 			}
 			if (keystroke == 'x') {
 				// Only one spaceship torpedo flies at a time. It starts 10 units ahead, with
@@ -880,10 +880,10 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 			// the ship.
 			ix = (int) Math.round(x - GRIDSP * Math.floor(x / GRIDSP) - GRIDSP / 2);
 			iy = (int) Math.round(y - GRIDSP * Math.floor(y / GRIDSP) - GRIDSP / 2);
-			for (int obj = -1; obj <= 1; obj++)
-				for (int j = -1; j <= 1; j++) {
-					g.fillRect(SCREENMIDX - ix + GRIDSP * obj, SCREENTOP, 1, SCREENSIDE);
-					g.fillRect(SCREENLEFT, SCREENMIDY - iy + GRIDSP * j, SCREENSIDE, 1);
+			for (int obj = -GRIDNUM; obj <= GRIDNUM; obj++)
+				for (int j = -GRIDNUM; j <= GRIDNUM; j++) {
+					g.fillRect(SCREENMIDX - ix + GRIDSP * obj, SCREENTOP, GRIDW, SCREENSIDE);
+					g.fillRect(SCREENLEFT, SCREENMIDY - iy + GRIDSP * j, SCREENSIDE, GRIDW);
 				}
 
 			// objects on screen:
@@ -1164,7 +1164,7 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 				temp = Math.max(temp - STNCOOLCONST * temp * movetimediff, 0); // and cool down.
 			} else {
 				// 0.001 per ms is one fuel unit per second of flight.
-				fuel = Math.max(fuel - 0.001 * movetimediff, 0);
+				fuel = Math.max(fuel - FUELLIFE * movetimediff, 0);
 				// heating:
 				temp = temp + movetimediff * (-COOLCONST * temp + HEATCONST * (vx * vx + vy * vy)); // simple model of cooling/heating.
 				temp = Math.max(temp, 0); // bottom out at zero if necessary.
@@ -1287,7 +1287,7 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 					if (distance > SCREENSIDE) {
 						// spaceship outside screen: maybe stop hunting.
 						if ((Math.random() < BOUTPROB * movetimediff)
-								|| (Math.sqrt(x * x + y * y) > BHUNTRANGE * (obj + 1 - 7) * (obj + 1 - 7))) {
+								|| (Math.sqrt(x * x + y * y) > BHUNTRANGE * (obj + 1 - BSTART) * (obj + 1 - BSTART))) {
 							// The hunt also ends when the ship is farther from the origin than
 							// BHUNTRANGE times 1, 4 or 9 (hunters 7, 8, 9), so later hunters
 							// follow farther out.
