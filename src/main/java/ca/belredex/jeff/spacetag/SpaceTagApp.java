@@ -47,7 +47,6 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 
 		frame.getContentPane().add(main);
 
-		frame.setFocusable(true);
 		// Keys go to the focusable frame, which forwards them to this panel's keyPressed.
 		frame.addKeyListener(main);
 		frame.pack();
@@ -198,10 +197,7 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 
 	public int ceiling(double value) {
 		// returns the ceiling of the input value as an int.
-		int iresult;
-
-		iresult = (int) Math.ceil(value);
-		return iresult;
+		return (int) Math.ceil(value);
 
 	}
 
@@ -474,7 +470,7 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 
 		OBJECTX[HSTART] = -15 * GRIDSP;
 		OBJECTY[HSTART] = -35 * GRIDSP;
-		OBJECTRAD[HSTART] = (int) Math.round(1.0 * (FDIST + BDIST));
+		OBJECTRAD[HSTART] = (int) Math.round(FDIST + BDIST);
 		OBJECTCOL[HSTART] = Color.black;
 		OBJECTDESC[HSTART] = 'h';
 
@@ -880,9 +876,9 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 			// the ship.
 			ix = (int) Math.round(x - GRIDSP * Math.floor(x / GRIDSP) - GRIDSP / 2);
 			iy = (int) Math.round(y - GRIDSP * Math.floor(y / GRIDSP) - GRIDSP / 2);
-			for (int obj = -GRIDNUM; obj <= GRIDNUM; obj++)
+			for (int i = -GRIDNUM; i <= GRIDNUM; i++)
 				for (int j = -GRIDNUM; j <= GRIDNUM; j++) {
-					g.fillRect(SCREENMIDX - ix + GRIDSP * obj, SCREENTOP, GRIDW, SCREENSIDE);
+					g.fillRect(SCREENMIDX - ix + GRIDSP * i, SCREENTOP, GRIDW, SCREENSIDE);
 					g.fillRect(SCREENLEFT, SCREENMIDY - iy + GRIDSP * j, SCREENSIDE, GRIDW);
 				}
 
@@ -1015,12 +1011,12 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 
 			// Speed 160 with LRRAD 80 gives 2, halving the line to 80 px; slower ships get a line
 			// as long as their speed.
-			double divconst = 1.0 * Math.sqrt((vx * vx + vy * vy)) / LRRAD; // for line endpoint.
+			double divconst = Math.sqrt(vx * vx + vy * vy) / LRRAD; // for line endpoint.
 
 			// draw line:
 			divconst = Math.max(divconst, 1.0); // keep the line inside the LR circle.
-			ix = (int) Math.round(1.0 * vx / divconst);
-			iy = (int) Math.round(1.0 * vy / divconst);
+			ix = (int) Math.round(vx / divconst);
+			iy = (int) Math.round(vy / divconst);
 			g.drawLine(LRMIDX, LRMIDY, (LRMIDX + ix), (LRMIDY + iy));
 
 		}
@@ -1420,7 +1416,7 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 
 			for (int obj = TSTART; obj < TSTART + TNUM; obj++) {
 				// move and explode torpedoes; only the spaceship's torpedo can kill monsters.
-				checktorpedo(obj, (obj == TSTART ? true : false));
+				checktorpedo(obj, obj == TSTART);
 
 			} // next one.
 
@@ -1549,7 +1545,6 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 		// so runs start late and that wait, not the 16 ms period, sets the pace. An uncaught
 		// exception in run() cancels all later runs.
 		executor.scheduleAtFixedRate(this, 0, 16, TimeUnit.MILLISECONDS);
-		return;
 	}
 
 	/**
