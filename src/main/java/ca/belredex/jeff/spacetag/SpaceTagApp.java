@@ -1062,7 +1062,7 @@ public class SpaceTagApp extends JPanel implements Runnable, KeyListener {
 				TXTY + 7 * TXTYINC);
 		// Velocity is shown in tenths with y flipped, so vx = 37.6 shows as 3.8.
 		g.drawString(
-				"vel = (" + ((int) Math.round(vx) / 10.0) + ", " + (((int) Math.round(-vy)) / 10.0) + ")",
+				"vel = (" + (Math.round(vx) / 10.0) + ", " + (Math.round(-vy) / 10.0) + ")",
 				TXTX, TXTY + 8 * TXTYINC);
 		iy = (int) Math.round(PANELHEIGHT - 20.0 * SCALE);
 		// A code appears only at game over, with easy mode unused since the last restart and a
